@@ -49,19 +49,19 @@ import androidx.core.content.ContextCompat;
 
 import com.rallalia.telescope55x.zoomhdcamera.adhelper.Pasa_N_Ac;
 
-import broadcast.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import filter.ExposureFilter;
-import filter.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import filter.RecordingFilter;
-import filter.TransformFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTransformFilter;
 
 import helper.CameraHelper;
 import helper.MediaRepository;
 import helper.PreferenceUtil;
 
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -73,7 +73,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 import options.OptionDialog;
@@ -94,7 +94,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
     private CameraHelper cameraController;
 
     private File outputFile;
-    private ExposureFilter exposureFilter;
+    private GPUImageExposureFilter exposureFilter;
     private long recordSeconds = 0;
     private TimerTask recordTimerTask;
     private Timer durationTimer;
@@ -163,7 +163,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
         String latestImage = MediaRepository.getInstance().getLatestPath();
         if (latestImage != null) {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-            ImageLoader.getInstance().displayImage(latestImage, galleryButton);
+            ImageLoader.getInstance().displayImage("file://" + latestImage, galleryButton);
         }
 
         if (isAnim) {
@@ -240,7 +240,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
 
     private boolean sensorInitialized;
 
-    private TransformFilter transformFilter;
+    private GPUImageTransformFilter transformFilter;
     private Timer focusTimer;
     private long lastFocusTime;
     private boolean autoFocusPending;
@@ -368,9 +368,9 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
 
 
     private void setupFilters() {
-        List<ImageFilter> filters = new LinkedList<>();
-        transformFilter = new TransformFilter();
-        exposureFilter = new ExposureFilter(0f);
+        List<GPUImageFilter> filters = new LinkedList<>();
+        transformFilter = new GPUImageTransformFilter();
+        exposureFilter = new GPUImageExposureFilter(0f);
         movieWriter = new RecordingFilter();
 
         filters.add(transformFilter);
@@ -711,7 +711,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
         float[] scaleMatrix = new float[16];
         Matrix.setIdentityM(scaleMatrix, 0);
         Matrix.scaleM(scaleMatrix, 0, zoomScale, zoomScale, zoomScale);
-        transformFilter.setTransform(scaleMatrix);
+        transformFilter.setTransform3D(scaleMatrix);
 
         zoomText.setText(String.format(Locale.US, "%.1fX", zoomLevel));
     }
@@ -1037,7 +1037,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
     protected void onDestroy() {
         super.onDestroy();
         try {
-            BroadcastManager.getInstance(this).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

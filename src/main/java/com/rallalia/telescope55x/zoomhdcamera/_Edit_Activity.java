@@ -37,15 +37,15 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import filters.BrightnessFilter;
-import filters.ContrastFilter;
-import filters.HueFilter;
-import filters.ImageFilter;
-import filters.SaturationFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import tools.FilterAdjuster;
-import tools.ImageStore;
+import helper.MediaRepository;
 
 public class _Edit_Activity extends AppCompatActivity {
 
@@ -109,7 +109,7 @@ public class _Edit_Activity extends AppCompatActivity {
                         new GPUImageView.OnPictureSavedListener() {
                     @Override
                     public void onPictureSaved(Uri uri) {
-                        ImageStore.getInstance().addPath(getRealPathFromUri(_Edit_Activity.this, uri));
+                        MediaRepository.getInstance().addImage(uri.getPath());
 
                         try {
                             ContentValues contentValues = new ContentValues();
@@ -141,7 +141,7 @@ public class _Edit_Activity extends AppCompatActivity {
 
         if (this.sourceUri == null) {
             Uri Uri = FileProvider.getUriForFile(this, "com.rallalia.telescope55x.zoomhdcamera.provider",
-                    new File(ImageStore.getInstance().getPath(position)));
+                    new File(MediaRepository.getInstance().getPath(position)));
             this.sourceUri = Uri;
         }
 
@@ -216,9 +216,9 @@ public class _Edit_Activity extends AppCompatActivity {
 
                 Uri destinationUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "tmp00_avatar.jpg"));
                 UCrop.Options options = new UCrop.Options();
-                options.b(ContextCompat.getColor(getApplicationContext(), R.color.orange));
-                options.d(ContextCompat.getColor(getApplicationContext(), R.color.orange));
-                options.c(ContextCompat.getColor(getApplicationContext(), R.color.dark_orange));
+                options.setToolbarColor(ContextCompat.getColor(getApplicationContext(), R.color.orange));
+                options.setActiveWidgetColor(ContextCompat.getColor(getApplicationContext(), R.color.orange));
+                options.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.dark_orange));
                 UCrop.of(sourceUri, destinationUri).withOptions(options).start(_Edit_Activity.this);
             }
         });
@@ -333,17 +333,17 @@ public class _Edit_Activity extends AppCompatActivity {
         initScreenSize();
         bindViews();
 
-        BrightnessFilter brightness = new BrightnessFilter();
-        ContrastFilter contrast = new ContrastFilter(1.0f);
-        SaturationFilter saturation = new SaturationFilter();
-        HueFilter hue = new HueFilter(0.0f);
+        GPUImageBrightnessFilter brightness = new GPUImageBrightnessFilter();
+        GPUImageContrastFilter contrast = new GPUImageContrastFilter(1.0f);
+        GPUImageSaturationFilter saturation = new GPUImageSaturationFilter();
+        GPUImageHueFilter hue = new GPUImageHueFilter(0.0f);
 
         brightnessControl = new FilterAdjuster(brightness);
         contrastControl = new FilterAdjuster(contrast);
         saturationControl = new FilterAdjuster(saturation);
         hueControl = new FilterAdjuster(hue);
 
-        List<ImageFilter> filters = new LinkedList<>();
+        List<GPUImageFilter> filters = new LinkedList<>();
         filters.add(brightness);
         filters.add(contrast);
         filters.add(saturation);
@@ -374,7 +374,7 @@ public class _Edit_Activity extends AppCompatActivity {
             contrastControl.adjust(contrastProgress);
             saturationControl.adjust(saturationProgress);
             hueControl.adjust(hueProgress);
-            gpuImageView.f();  // Redraw with applied filters
+            gpuImageView.requestRender();  // Redraw with applied filters
         } else {
             brightnessButton.performClick();  // Default to brightness if no saved state
         }
@@ -404,7 +404,7 @@ public class _Edit_Activity extends AppCompatActivity {
                     hueControl.adjust(progress);
                     hueProgress = progress;
                 }
-                gpuImageView.f();
+                gpuImageView.requestRender();
             }
         });
     }
@@ -463,7 +463,7 @@ public class _Edit_Activity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... nothing) {
             try {
-                Bitmap bitmap = gpuImageView.getGPUImage().h();
+                Bitmap bitmap = gpuImageView.getGPUImage().getBitmapWithFilterApplied();
 
                 if (rotation != 0) {
                     Matrix matrix = new Matrix();

@@ -1,0 +1,29 @@
+package com.rallalia.telescope55x.zoomhdcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.hardware.Camera;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests' phone has: a GLES 2 GPU and the given cameras (back first). */
+final class Phone {
+
+    static Application withCameras(int count) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        for (int id = 0; id < count; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = id == 0 ? 90 : 270;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(id, info);
+        }
+        return app;
+    }
+}
