@@ -998,6 +998,8 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
                 if (orientationListener.canDetectOrientation()) {
                     orientationListener.enable();
                 }
+                SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+                sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
 
                 startFocusTimer();
                 updateGalleryThumbnail(false);
@@ -1029,6 +1031,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
         }
 
         orientationListener.disable();
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(this);
 
         saveSettings();
     }

@@ -10,7 +10,7 @@ import android.hardware.Camera;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** What the tests' phone has: a GLES 2 GPU and the given cameras (back first). */
+/** What the tests' phone has: a GLES 2 GPU and the given cameras (back first, zoom to 2x, two white balances). */
 final class Phone {
 
     static Application withCameras(int count) {
@@ -23,6 +23,12 @@ final class Phone {
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
             info.orientation = id == 0 ? 90 : 270;
             org.robolectric.shadows.ShadowCamera.addCameraInfo(id, info);
+            Camera.Parameters parameters = Camera.open(id).getParameters();
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", "2");
+            parameters.set("zoom-ratios", "100,150,200");
+            parameters.set("whitebalance-values", "auto,daylight");
+            parameters.set("whitebalance", "auto");
         }
         return app;
     }
