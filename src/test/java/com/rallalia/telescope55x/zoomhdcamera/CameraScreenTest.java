@@ -125,8 +125,12 @@ public class CameraScreenTest {
         touch(R.id.btnAmpPlus, MotionEvent.ACTION_DOWN);
         touch(R.id.btnAmpPlus, MotionEvent.ACTION_UP);
         assertEquals("0.1%", text(R.id.txtExpPercent));
+        GPUImageExposureFilter exposure = (GPUImageExposureFilter) ((GPUImageFilterGroup) ((GPUImageView)
+                ((ViewGroup) activity.findViewById(R.id.layRoot)).getChildAt(0)).getFilter()).getFilters().get(1);
+        assertEquals(0.1f, ReflectionHelpers.<Float>getField(exposure, "exposure"), 0.001f);
         activity.setExposure(9f);
         assertEquals("100%", text(R.id.txtExpPercent));
+        assertEquals(5f, ReflectionHelpers.<Float>getField(exposure, "exposure"), 0.001f);
         touch(R.id.btnAmpMinus, MotionEvent.ACTION_DOWN);
         touch(R.id.btnAmpMinus, MotionEvent.ACTION_UP);
         assertEquals("4.9%", text(R.id.txtExpPercent));

@@ -41,7 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import filter.RecordingFilter;
 import helper.CameraHelper;
@@ -80,13 +79,6 @@ public class MediaTest {
         return file.getAbsolutePath();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
     private static String shown(Activity activity, int id) {
         return ImageLoader.getInstance().getLoadingUriForView((ImageView) activity.findViewById(id));
     }
@@ -107,7 +99,7 @@ public class MediaTest {
 
         shadowOf(app).grantPermissions(asked.requestedPermissions);
         camera.onRequestPermissionsResult(100, asked.requestedPermissions, granted(1));
-        waitFor(() -> MediaRepository.getInstance().getCount() > 0);
+        Phone.waitFor(() -> MediaRepository.getInstance().getCount() > 0);
         String path = MediaRepository.getInstance().getLatestPath();
         assertTrue(path, path.matches(folder.getAbsolutePath() + "/\\d{8}_\\d{6}\\.jpg"));
         assertTrue(new File(path).length() > 0);
@@ -143,9 +135,9 @@ public class MediaTest {
         assertFalse(camera.findViewById(R.id.btnSwitchCamera).isEnabled());
 
         TextView duration = camera.findViewById(R.id.txtDuration);
-        waitFor(() -> duration.getText().toString().equals("00:00:01"));
+        Phone.waitFor(() -> duration.getText().toString().equals("00:00:01"));
         assertEquals(View.VISIBLE, camera.findViewById(R.id.imgAnim).getVisibility());
-        waitFor(() -> duration.getText().toString().equals("00:00:02"));
+        Phone.waitFor(() -> duration.getText().toString().equals("00:00:02"));
         assertEquals(View.GONE, camera.findViewById(R.id.imgAnim).getVisibility());
 
         camera.findViewById(R.id.btnRecord).performClick();

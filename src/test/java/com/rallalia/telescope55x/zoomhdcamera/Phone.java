@@ -7,14 +7,22 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** What the tests' phone has: a GLES 2 GPU and the given cameras (back first, zoom to 2x, two white balances). */
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** What the tests' phone has: a GLES 2 GPU, one storage and the given cameras (back first, zoom to 2x, two white balances). */
 final class Phone {
 
     static Application withCameras(int count) {
         Application app = RuntimeEnvironment.getApplication();
+        // one shared storage, as on a phone: Pictures/ lies in the external storage directory
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
@@ -31,5 +39,13 @@ final class Phone {
             parameters.set("whitebalance", "auto");
         }
         return app;
+    }
+
+    /** Lets the app's background work and timers run, up to about ten seconds, until done. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 }
