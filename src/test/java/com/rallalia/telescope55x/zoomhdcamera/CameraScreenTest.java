@@ -62,6 +62,11 @@ public class CameraScreenTest {
         return ReflectionHelpers.<CameraHelper>getField(activity, "cameraController").getCamera();
     }
 
+    private List<GPUImageFilter> previewFilters() {
+        GPUImageView preview = (GPUImageView) ((ViewGroup) activity.findViewById(R.id.layRoot)).getChildAt(0);
+        return ((GPUImageFilterGroup) preview.getFilter()).getFilters();
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -79,8 +84,7 @@ public class CameraScreenTest {
         open(1);
         Camera camera = camera();
         assertFalse(shadowOf(camera).isReleased());
-        GPUImageView preview = (GPUImageView) ((ViewGroup) activity.findViewById(R.id.layRoot)).getChildAt(0);
-        List<GPUImageFilter> filters = ((GPUImageFilterGroup) preview.getFilter()).getFilters();
+        List<GPUImageFilter> filters = previewFilters();
         assertTrue(filters.get(0) instanceof GPUImageTransformFilter);
         assertTrue(filters.get(1) instanceof GPUImageExposureFilter);
         assertTrue(filters.get(2) instanceof RecordingFilter);
@@ -104,8 +108,7 @@ public class CameraScreenTest {
         activity.setZoom(80f);
         assertEquals("55.0X", text(R.id.txtZoom));
         assertEquals(2, camera().getParameters().getZoom());
-        GPUImageTransformFilter transform = (GPUImageTransformFilter) ((GPUImageFilterGroup) ((GPUImageView)
-                ((ViewGroup) activity.findViewById(R.id.layRoot)).getChildAt(0)).getFilter()).getFilters().get(0);
+        GPUImageTransformFilter transform = (GPUImageTransformFilter) previewFilters().get(0);
         assertEquals(27.5f, transform.getTransform3D()[0], 0.001f); // the rest past the camera's 2x
 
         touch(R.id.btnZoomMinus, MotionEvent.ACTION_DOWN);
@@ -124,8 +127,7 @@ public class CameraScreenTest {
         touch(R.id.btnAmpPlus, MotionEvent.ACTION_DOWN);
         touch(R.id.btnAmpPlus, MotionEvent.ACTION_UP);
         assertEquals("0.1%", text(R.id.txtExpPercent));
-        GPUImageExposureFilter exposure = (GPUImageExposureFilter) ((GPUImageFilterGroup) ((GPUImageView)
-                ((ViewGroup) activity.findViewById(R.id.layRoot)).getChildAt(0)).getFilter()).getFilters().get(1);
+        GPUImageExposureFilter exposure = (GPUImageExposureFilter) previewFilters().get(1);
         assertEquals(0.1f, ReflectionHelpers.<Float>getField(exposure, "exposure"), 0.001f);
         activity.setExposure(9f);
         assertEquals("100%", text(R.id.txtExpPercent));

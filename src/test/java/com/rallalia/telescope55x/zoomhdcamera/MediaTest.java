@@ -83,22 +83,24 @@ public class MediaTest {
         return ImageLoader.getInstance().getLoadingUriForView((ImageView) activity.findViewById(id));
     }
 
-    private static int[] granted(int count) {
-        int[] results = new int[count];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        return results;
+    /** Taps the button, checks the permission request it makes, and grants it. */
+    private Main__Activity tapAndGrant(int button, int requestCode, String... permissions) {
+        Main__Activity camera = Robolectric.buildActivity(Main__Activity.class).setup().get();
+        camera.findViewById(button).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(camera).getLastRequestedPermission();
+        assertEquals(requestCode, asked.requestCode);
+        assertArrayEquals(permissions, asked.requestedPermissions);
+
+        shadowOf(app).grantPermissions(permissions);
+        int[] granted = new int[permissions.length];
+        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        camera.onRequestPermissionsResult(requestCode, permissions, granted);
+        return camera;
     }
 
     @Test
     public void captureAsksForStorageThenSavesFilteredPicture() throws Exception {
-        Main__Activity camera = Robolectric.buildActivity(Main__Activity.class).setup().get();
-        camera.findViewById(R.id.btnCapture).performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(camera).getLastRequestedPermission();
-        assertEquals(100, asked.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
-
-        shadowOf(app).grantPermissions(asked.requestedPermissions);
-        camera.onRequestPermissionsResult(100, asked.requestedPermissions, granted(1));
+        Main__Activity camera = tapAndGrant(R.id.btnCapture, 100, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Phone.waitFor(() -> MediaRepository.getInstance().getCount() > 0);
         String path = MediaRepository.getInstance().getLatestPath();
         assertTrue(path, path.matches(folder.getAbsolutePath() + "/\\d{8}_\\d{6}\\.jpg"));
@@ -110,15 +112,8 @@ public class MediaTest {
 
     @Test
     public void recordAsksForStorageAndAudioThenRecordsCountsAndStops() throws Exception {
-        Main__Activity camera = Robolectric.buildActivity(Main__Activity.class).setup().get();
-        camera.findViewById(R.id.btnRecord).performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(camera).getLastRequestedPermission();
-        assertEquals(200, asked.requestCode);
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
-                asked.requestedPermissions);
-
-        shadowOf(app).grantPermissions(asked.requestedPermissions);
-        camera.onRequestPermissionsResult(200, asked.requestedPermissions, granted(2));
+        Main__Activity camera = tapAndGrant(R.id.btnRecord, 200,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         RecordingFilter writer = ReflectionHelpers.getField(camera, "movieWriter");
         ShadowMediaRecorder recorder = shadowOf(ReflectionHelpers.<MediaRecorder>getField(writer, "recorder"));
