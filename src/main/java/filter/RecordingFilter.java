@@ -31,7 +31,7 @@ public class RecordingFilter extends GPUImageFilter {
     private EGLDisplay display;
     private EGLSurface encoderSurface;
 
-    public void startRecording(String path, int width, int height) {
+    public boolean startRecording(String path, int width, int height) {
         videoWidth = width;
         videoHeight = height;
         recorder = new MediaRecorder();
@@ -50,10 +50,11 @@ public class RecordingFilter extends GPUImageFilter {
             Log.e("RecordingFilter", "prepare failed", e);
             recorder.release();
             recorder = null;
-            return;
+            return false;
         }
         inputSurface = recorder.getSurface();
         recorder.start();
+        return true;
     }
 
     public void stopRecording() {

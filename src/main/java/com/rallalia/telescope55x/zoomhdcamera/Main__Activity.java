@@ -261,7 +261,8 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
         boolean addedViaContentResolver = false;
 
         try {
-            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            getContentResolver().insert(f.getName().endsWith(".mp4") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             addedViaContentResolver = true;
         } catch (Exception e) {
             // fall back to the media scanner below
@@ -435,8 +436,11 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
                 return;
             }
 
-            recording = true;
-            movieWriter.startRecording(outputFile.getAbsolutePath(), screenWidth, screenHeight);
+            recording = movieWriter.startRecording(outputFile.getAbsolutePath(), screenWidth, screenHeight);
+            if (!recording) {
+                Toast.makeText(this, "Unable to start recording.", Toast.LENGTH_LONG).show();
+                return;
+            }
             galleryButton.setEnabled(false);
             switchCameraButton.setEnabled(false);
             startDurationTimer();
@@ -486,8 +490,8 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
             values.put("Title", getString(R.string.app_name));
             values.put(MediaStore.Video.Media.DESCRIPTION, getString(R.string.app_name));
             values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
-            values.put(MediaStore.Video.Media.BUCKET_ID, outputFile.toString().toLowerCase(Locale.US).hashCode());
-            values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, outputFile.getName().toLowerCase(Locale.US));
+            values.put(MediaStore.Video.Media.BUCKET_ID, outputFile.getParent().toLowerCase(Locale.US).hashCode());
+            values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, outputFile.getParentFile().getName());
             values.put("_data", outputFile.getAbsolutePath());
             registerMedia(outputFile, values);
         }
@@ -505,7 +509,8 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
             @Override
             public void onPictureSaved(Uri uri) {
 
-                MediaRepository.getInstance().addImage(getRealPathFromUri(getApplicationContext(), uri));
+                String path = getRealPathFromUri(getApplicationContext(), uri);
+                MediaRepository.getInstance().addImage(path);
                 updateGalleryThumbnail(true);
                 // q tuk slagame image v media bazata i podavame referenciq
                 try {
@@ -513,11 +518,10 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
                     values.put("Titile", getString(R.string.app_name));
                     values.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.app_name));
                     values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-                    values.put(MediaStore.Images.Media.BUCKET_ID, uri.toString().toLowerCase(Locale.US).hashCode());
-                    values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getName().toLowerCase(Locale.US));
-                    values.put("_data", new File(uri.getPath()).getAbsolutePath());
-                    getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    registerMedia(new File(uri.getPath()), values);
+                    values.put(MediaStore.Images.Media.BUCKET_ID, new File(path).getParent().toLowerCase(Locale.US).hashCode());
+                    values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new File(path).getParentFile().getName());
+                    values.put("_data", path);
+                    registerMedia(new File(path), values);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -749,7 +753,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
         if (((int) ((exposure + 2) * 10) * 100.0f / 70.0f) == 100) {
             expPercentText.setText("100%");
         } else {
-            expPercentText.setText(String.format(Locale.US, "%.1f%%", exposure));
+            expPercentText.setText(String.format(Locale.US, "%.1f%%", (int) ((exposure + 2) * 10) * 100.0f / 70.0f));
         }
     }
 
@@ -1017,10 +1021,6 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
         super.onPause();
         turnOffFlash();
 
-        if (recording) {
-            recording = false;
-            movieWriter.stopRecording();
-        }
         cancelFocusTimer();
         stopRecording();
         cameraController.releaseCamera();
@@ -1039,6 +1039,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        durationTimer.cancel();
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         } catch (Exception ex) {

@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -30,6 +31,7 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -87,7 +89,15 @@ public class _Edit_Activity extends AppCompatActivity {
 
     private Bitmap loadBitmap(Uri sourceUri) throws FileNotFoundException {
         InputStream imageStream = getContentResolver().openInputStream(sourceUri);
-        return BitmapFactory.decodeStream(imageStream, null, null);
+        try {
+            return BitmapFactory.decodeStream(imageStream, null, null);
+        } finally {
+            try {
+                imageStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void setupListeners() {
@@ -116,8 +126,8 @@ public class _Edit_Activity extends AppCompatActivity {
                             contentValues.put(MediaStore.Images.ImageColumns.TITLE, getString(R.string.app_name));
                             contentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, getString(R.string.app_name));
                             contentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-                            contentValues.put(MediaStore.Images.ImageColumns.BUCKET_ID, uri.toString().toLowerCase(Locale.US).hashCode());
-                            contentValues.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getName().toLowerCase(Locale.US));
+                            contentValues.put(MediaStore.Images.ImageColumns.BUCKET_ID, new File(uri.getPath()).getParent().toLowerCase(Locale.US).hashCode());
+                            contentValues.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getParentFile().getName());
                             contentValues.put("_data", new File(uri.getPath()).getAbsolutePath());
                             getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                         } catch (Exception e) {
@@ -151,6 +161,8 @@ public class _Edit_Activity extends AppCompatActivity {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Failed to open the image", Toast.LENGTH_LONG).show();
+            finish();
         }
 
         brightnessButton.setOnClickListener(
@@ -352,6 +364,9 @@ public class _Edit_Activity extends AppCompatActivity {
         filterGroup = new GPUImageFilterGroup(filters);
 
         setupListeners();
+        if (isFinishing()) {
+            return;
+        }
 
         if (bundle != null) {
             // Restore selected button and corresponding controls
@@ -429,6 +444,7 @@ public class _Edit_Activity extends AppCompatActivity {
         private final GPUImageView.OnPictureSavedListener callback;
         private final int rotation;
         private final Handler handler;
+        private boolean saved;
 
         public SaveImageTask(_Edit_Activity _EditActivity, String folderName, String fileName, int rotate, GPUImageView.OnPictureSavedListener callback) {
             this(folderName, fileName, 0, 0, rotate, callback);
@@ -447,15 +463,19 @@ public class _Edit_Activity extends AppCompatActivity {
             try {
                 file.getParentFile().mkdirs();
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                if (callback != null)
+                try {
+                    saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                } finally {
+                    fileOutputStream.close();
+                }
+                if (saved && callback != null)
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             callback.onPictureSaved(Uri.fromFile(file));
                         }
                     });
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -481,6 +501,9 @@ public class _Edit_Activity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             progressLayout.setVisibility(View.GONE);
+            if (!saved) {
+                Toast.makeText(_Edit_Activity.this, "Failed to save the image", Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

@@ -93,9 +93,6 @@ public class ps_Splash_Activity extends AppCompatActivity {
 
 
     private void openNextScreen() {
-        // Smooth transition
-        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-
         Intent intent;
 
         // Check if CAMERA permission is granted
@@ -113,6 +110,9 @@ public class ps_Splash_Activity extends AppCompatActivity {
 
         // Start the activity
         startActivity(intent);
+
+        // Smooth transition
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
     }
 

@@ -126,7 +126,7 @@ public class CameraScreenTest {
         open(1);
         touch(R.id.btnAmpPlus, MotionEvent.ACTION_DOWN);
         touch(R.id.btnAmpPlus, MotionEvent.ACTION_UP);
-        assertEquals("0.1%", text(R.id.txtExpPercent));
+        assertEquals("30.0%", text(R.id.txtExpPercent));
         GPUImageExposureFilter exposure = (GPUImageExposureFilter) previewFilters().get(1);
         assertEquals(0.1f, ReflectionHelpers.<Float>getField(exposure, "exposure"), 0.001f);
         activity.setExposure(9f);
@@ -134,11 +134,11 @@ public class CameraScreenTest {
         assertEquals(5f, ReflectionHelpers.<Float>getField(exposure, "exposure"), 0.001f);
         touch(R.id.btnAmpMinus, MotionEvent.ACTION_DOWN);
         touch(R.id.btnAmpMinus, MotionEvent.ACTION_UP);
-        assertEquals("4.9%", text(R.id.txtExpPercent));
+        assertEquals("98.6%", text(R.id.txtExpPercent));
         activity.setExposure(-9f);
-        assertEquals("-2.0%", text(R.id.txtExpPercent));
-        activity.findViewById(R.id.btnRefreshAmp).performClick();
         assertEquals("0.0%", text(R.id.txtExpPercent));
+        activity.findViewById(R.id.btnRefreshAmp).performClick();
+        assertEquals("28.6%", text(R.id.txtExpPercent));
     }
 
     @Test
@@ -173,7 +173,7 @@ public class CameraScreenTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(1, camera().getParameters().getZoom());
         assertEquals("1.6X", text(R.id.txtZoom));
-        assertEquals("1.0%", text(R.id.txtExpPercent));
+        assertEquals("42.9%", text(R.id.txtExpPercent));
     }
 
     @Test

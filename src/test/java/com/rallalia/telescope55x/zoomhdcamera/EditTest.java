@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -190,5 +191,11 @@ public class EditTest {
         assertEquals(3.2f, value(1, "contrast"), 0.001f);
         assertEquals(36f, value(3, "hue"), 0.001f);
         assertEquals(cropped, ReflectionHelpers.getField(editor, "sourceUri"));
+
+        // the photo is gone by the next time: the editor closes with a message
+        new File(cropped.getPath()).delete();
+        editor = controller.recreate().get();
+        assertTrue(editor.isFinishing());
+        assertEquals("Failed to open the image", ShadowToast.getTextOfLatestToast());
     }
 }

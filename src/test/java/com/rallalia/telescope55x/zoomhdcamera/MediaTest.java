@@ -147,7 +147,7 @@ public class MediaTest {
     }
 
     @Test
-    public void leavingWhileRecordingStopsTheRecorder() {
+    public void leavingWhileRecordingStopsTheRecorderAndKeepsTheVideo() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ActivityController<Main__Activity> controller = Robolectric.buildActivity(Main__Activity.class).setup();
         controller.get().findViewById(R.id.btnRecord).performClick();
@@ -156,6 +156,7 @@ public class MediaTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         controller.pause();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertEquals(recorder.getOutputPath(), MediaRepository.getInstance().getLatestPath());
     }
 
     @Test
