@@ -750,10 +750,11 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
 
         exposureFilter.setExposure(exposure);
 
-        if (((int) ((exposure + 2) * 10) * 100.0f / 70.0f) == 100) {
+        float percent = (int) ((exposure + 2) * 10) * 100.0f / 70.0f;
+        if (percent == 100) {
             expPercentText.setText("100%");
         } else {
-            expPercentText.setText(String.format(Locale.US, "%.1f%%", (int) ((exposure + 2) * 10) * 100.0f / 70.0f));
+            expPercentText.setText(String.format(Locale.US, "%.1f%%", percent));
         }
     }
 
