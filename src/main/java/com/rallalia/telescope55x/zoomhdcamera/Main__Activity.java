@@ -825,23 +825,23 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
 
         topBar = findViewById(R.id.topBar);
         infoLayout = findViewById(R.id.layInfo);
-        infoText = (TextView) findViewById(R.id.txtInfo);
-        zoomText = (TextView) findViewById(R.id.txtZoom);
-        expPercentText = (TextView) findViewById(R.id.txtExpPercent);
-        autoFocusText = (TextView) findViewById(R.id.txtAutoFocus);
-        lightModeText = (TextView) findViewById(R.id.txtLightMode);
-        durationText = (TextView) findViewById(R.id.txtDuration);
-        dialogContainer = (RelativeLayout) findViewById(R.id.dialogContainer);
+        infoText = findViewById(R.id.txtInfo);
+        zoomText = findViewById(R.id.txtZoom);
+        expPercentText = findViewById(R.id.txtExpPercent);
+        autoFocusText = findViewById(R.id.txtAutoFocus);
+        lightModeText = findViewById(R.id.txtLightMode);
+        durationText = findViewById(R.id.txtDuration);
+        dialogContainer = findViewById(R.id.dialogContainer);
         animView = findViewById(R.id.viewAnim);
-        rootLayout = (RelativeLayout) findViewById(R.id.layRoot);
-        focusImage = (ImageView) findViewById(R.id.imgFocus);
-        gridOverlay = (ImageView) findViewById(R.id.gridView);
+        rootLayout = findViewById(R.id.layRoot);
+        focusImage = findViewById(R.id.imgFocus);
+        gridOverlay = findViewById(R.id.gridView);
 
-        flashButton = (ImageView) findViewById(R.id.btnFlash);
-        captureButton = (ImageView) findViewById(R.id.btnCapture);
-        recordButton = (ImageView) findViewById(R.id.btnRecord);
-        galleryButton = (ImageView) findViewById(R.id.imgGallery);
-        recordAnimView = (ImageView) findViewById(R.id.imgAnim);
+        flashButton = findViewById(R.id.btnFlash);
+        captureButton = findViewById(R.id.btnCapture);
+        recordButton = findViewById(R.id.btnRecord);
+        galleryButton = findViewById(R.id.imgGallery);
+        recordAnimView = findViewById(R.id.imgAnim);
         zoomLayout = findViewById(R.id.layZoom);
         expLayout = findViewById(R.id.layExp);
         zoomDisplayLayout = findViewById(R.id.layZoomDisplay);
@@ -876,7 +876,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
 
         cameraController = new CameraHelper(this);
 
-        switchCameraButton = (ImageView) findViewById(R.id.btnSwitchCamera);
+        switchCameraButton = findViewById(R.id.btnSwitchCamera);
         switchCameraButton.setOnClickListener(this);
         if (cameraController.cameraCount < 2) {
             switchCameraButton.setVisibility(View.INVISIBLE);

@@ -77,13 +77,13 @@ public class _Edit_Activity extends AppCompatActivity {
     private int selectedButtonTag = 0; // 0 for brightness, 1 for contrast, 2 for saturation, 3 for hue
 
     private void bindViews() {
-        brightnessButton = (TextView) findViewById(R.id.btnBrightness);
-        contrastButton = (TextView) findViewById(R.id.btnContrast);
-        saturationButton = (TextView) findViewById(R.id.btnSaturation);
-        hueButton = (TextView) findViewById(R.id.btnHue);
-        cropButton = (TextView) findViewById(R.id.btnCrop);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        rootLayout = (RelativeLayout) findViewById(R.id.layRoot);
+        brightnessButton = findViewById(R.id.btnBrightness);
+        contrastButton = findViewById(R.id.btnContrast);
+        saturationButton = findViewById(R.id.btnSaturation);
+        hueButton = findViewById(R.id.btnHue);
+        cropButton = findViewById(R.id.btnCrop);
+        seekBar = findViewById(R.id.seekBar);
+        rootLayout = findViewById(R.id.layRoot);
         progressLayout = findViewById(R.id.layProgress);
     }
 

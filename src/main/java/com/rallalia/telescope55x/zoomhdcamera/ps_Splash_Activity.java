@@ -12,7 +12,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -40,8 +39,8 @@ public class ps_Splash_Activity extends AppCompatActivity {
         if (dialog.getWindow() != null){
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        ((TextView) dialogView.findViewById(R.id.btn_positive)).setOnClickListener(v -> exitApp(dialog, v));
-        ((TextView) dialogView.findViewById(R.id.btn_negative)).setOnClickListener(v -> dismissExitDialog(dialog, v));
+        dialogView.findViewById(R.id.btn_positive).setOnClickListener(v -> exitApp(dialog, v));
+        dialogView.findViewById(R.id.btn_negative).setOnClickListener(v -> dismissExitDialog(dialog, v));
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
