@@ -76,7 +76,6 @@ public class ps_Splash_Activity extends AppCompatActivity {
         nativeAdsContainer = dialogView.findViewById(R.id.nativeads);
         inAppButton = findViewById(R.id.inapp);
 
-        startButton = findViewById(R.id.startKaro);
         startButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 openNextScreen();
