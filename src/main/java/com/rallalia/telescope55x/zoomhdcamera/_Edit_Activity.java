@@ -150,9 +150,8 @@ public class _Edit_Activity extends AppCompatActivity {
         });
 
         if (this.sourceUri == null) {
-            Uri Uri = FileProvider.getUriForFile(this, "com.rallalia.telescope55x.zoomhdcamera.provider",
+            this.sourceUri = FileProvider.getUriForFile(this, "com.rallalia.telescope55x.zoomhdcamera.provider",
                     new File(MediaRepository.getInstance().getPath(position)));
-            this.sourceUri = Uri;
         }
 
         try {
@@ -296,13 +295,13 @@ public class _Edit_Activity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if (i2 == RESULT_OK) {
-            switch (i) {
-                case 69:
-                    final Uri resultUri = UCrop.getOutput(intent);
+        if (resultCode == RESULT_OK) {
+            switch (requestCode) {
+                case UCrop.REQUEST_CROP:
+                    final Uri resultUri = UCrop.getOutput(data);
                     try {
                         this.sourceBitmap = loadBitmap(resultUri);
                         displayBitmap(this.sourceBitmap);
