@@ -22,8 +22,6 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
  */
 public class RecordingFilter extends GPUImageFilter {
 
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
-
     private MediaRecorder recorder;
     private volatile Surface inputSurface;
     private int videoWidth, videoHeight;
@@ -106,7 +104,7 @@ public class RecordingFilter extends GPUImageFilter {
     private EGLConfig recordableConfig() {
         int[] attributes = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
+                EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         EGL14.eglChooseConfig(display, attributes, 0, configs, 0, 1, new int[1], 0);
         return configs[0];
