@@ -308,7 +308,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
 
     private void resetAutoFocusTimer() {
         autoFocusPending = true;
-        lastFocusTime = new java.util.Date().getTime();
+        lastFocusTime = new Date().getTime();
     }
 
     private void rotateUi(int degrees) {
@@ -456,7 +456,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            long currentMs = new java.util.Date().getTime();
+                            long currentMs = new Date().getTime();
                             if (autoFocusPending && currentMs - lastFocusTime > 1000) {
                                 triggerAutoFocus();
                             }
@@ -722,8 +722,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
 
     public float dpToPx(float dp) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public void setZoom(float level) {
@@ -820,7 +819,6 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
-        System.currentTimeMillis();
         readScreenSize();
 
         topBar = findViewById(R.id.topBar);
@@ -989,7 +987,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
         super.onResume();
         focusImage.setVisibility(View.GONE);
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             startActivity(new Intent(this, Permissions_Activity.class));
             this.finish();
         } else {
