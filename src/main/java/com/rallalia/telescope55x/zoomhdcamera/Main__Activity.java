@@ -247,9 +247,9 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
 
     private int findZoomIndex(List<Integer> zoomRatios) {
         for (int i = 0; i < zoomRatios.size() - 1; i++) {
-            double ratio1 = zoomRatios.get(i + 1) / 100.0;
-            double ratio2 = zoomRatios.get(i) / 100.0;
-            if (ratio2 <= zoomLevel && zoomLevel <= ratio1) {
+            double upperRatio = zoomRatios.get(i + 1) / 100.0;
+            double lowerRatio = zoomRatios.get(i) / 100.0;
+            if (lowerRatio <= zoomLevel && zoomLevel <= upperRatio) {
                 return i;
             }
         }
@@ -402,9 +402,9 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
                                     : new OptionItem(wb, getResources().getString(labelId)));
                         }
 
-                        OptionList dialog = new OptionList(items, supportedWhiteBalance.indexOf(currentWhiteBalance));
+                        OptionList optionList = new OptionList(items, supportedWhiteBalance.indexOf(currentWhiteBalance));
                         OptionDialog listDialog = new OptionDialog();
-                        listDialog.show(dialogContainer, dialog);
+                        listDialog.show(dialogContainer, optionList);
                         listDialog.setOnOptionSelectedListener(new OptionDialog.OnOptionSelectedListener() {
                             @Override
                             public void onOptionSelected(OptionItem item) {
@@ -564,14 +564,14 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
                 Camera.Parameters params = getCamera().getParameters();
                 if (params.getMaxNumFocusAreas() != 0) {
                     // map view coordinates to the camera's -1000..1000 focus area space
-                    Rect rectF = new Rect();
-                    rectF.set(rect.left * 2000 / gpuImageView.getWidth() - 1000,
+                    Rect focusRect = new Rect();
+                    focusRect.set(rect.left * 2000 / gpuImageView.getWidth() - 1000,
                             rect.top * 2000 / gpuImageView.getHeight() - 1000,
                             rect.right * 2000 / gpuImageView.getWidth() - 1000,
                             rect.bottom * 2000 / gpuImageView.getHeight() - 1000);
 
                     ArrayList<Camera.Area> areas = new ArrayList<Camera.Area>();
-                    areas.add(new Camera.Area(rectF, 1000));
+                    areas.add(new Camera.Area(focusRect, 1000));
 
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     params.setFocusAreas(areas);
@@ -600,21 +600,21 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
 
     View.OnTouchListener repeatTouchListener = new View.OnTouchListener() {
         @Override
-        public boolean onTouch(final View f, MotionEvent m) {
-            switch (m.getAction()) {
+        public boolean onTouch(final View view, MotionEvent event) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                     buttonHeld = false;
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            f.setPressed(false);
+                            view.setPressed(false);
                         }
                     }, 100);
                     break;
                 case MotionEvent.ACTION_DOWN:
                     buttonHeld = true;
-                    f.setPressed(true);
-                    repeatAdjust(f);
+                    view.setPressed(true);
+                    repeatAdjust(view);
                     break;
                 default:
                     break;
@@ -778,11 +778,11 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
 
                         float touchX = event.getX();
                         float touchY = event.getY();
-                        float touchRadius = event.getTouchMajor();
+                        float touchMajor = event.getTouchMajor();
                         float touchMinor = event.getTouchMinor();
-                        Rect from = new Rect((int) (touchX - touchRadius / 2), (int) (touchY - touchMinor / 2),
-                                (int) (touchX + touchRadius / 2), (int) (touchY + touchMinor / 2));
-                        focusAt(from, new Point((int) x, (int) y));
+                        Rect touchRect = new Rect((int) (touchX - touchMajor / 2), (int) (touchY - touchMinor / 2),
+                                (int) (touchX + touchMajor / 2), (int) (touchY + touchMinor / 2));
+                        focusAt(touchRect, new Point((int) x, (int) y));
                     }
                 }
                 return false;
@@ -807,7 +807,7 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
 
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
         }
     };
