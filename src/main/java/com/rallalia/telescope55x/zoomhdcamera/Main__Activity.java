@@ -518,10 +518,11 @@ public class Main__Activity extends AppCompatActivity implements OnSeekBarChange
                     values.put("Titile", getString(R.string.app_name));
                     values.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.app_name));
                     values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-                    values.put(MediaStore.Images.Media.BUCKET_ID, new File(path).getParent().toLowerCase(Locale.US).hashCode());
-                    values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, new File(path).getParentFile().getName());
+                    File file = new File(path);
+                    values.put(MediaStore.Images.Media.BUCKET_ID, file.getParent().toLowerCase(Locale.US).hashCode());
+                    values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
                     values.put("_data", path);
-                    registerMedia(new File(path), values);
+                    registerMedia(file, values);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -461,11 +461,8 @@ public class _Edit_Activity extends AppCompatActivity {
             final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folder + "/" + name);
             try {
                 file.getParentFile().mkdirs();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                try {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                     saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                } finally {
-                    fileOutputStream.close();
                 }
                 if (saved && callback != null)
                     handler.post(new Runnable() {
