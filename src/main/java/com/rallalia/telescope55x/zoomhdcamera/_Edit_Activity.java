@@ -122,13 +122,14 @@ public class _Edit_Activity extends AppCompatActivity {
                         MediaRepository.getInstance().addImage(uri.getPath());
 
                         try {
+                            File file = new File(uri.getPath());
                             ContentValues contentValues = new ContentValues();
                             contentValues.put(MediaStore.Images.ImageColumns.TITLE, getString(R.string.app_name));
                             contentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, getString(R.string.app_name));
                             contentValues.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-                            contentValues.put(MediaStore.Images.ImageColumns.BUCKET_ID, new File(uri.getPath()).getParent().toLowerCase(Locale.US).hashCode());
-                            contentValues.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, new File(uri.getPath()).getParentFile().getName());
-                            contentValues.put("_data", new File(uri.getPath()).getAbsolutePath());
+                            contentValues.put(MediaStore.Images.ImageColumns.BUCKET_ID, file.getParent().toLowerCase(Locale.US).hashCode());
+                            contentValues.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+                            contentValues.put("_data", file.getAbsolutePath());
                             getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                         } catch (Exception e) {
                             e.printStackTrace();
